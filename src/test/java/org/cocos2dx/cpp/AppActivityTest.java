@@ -70,7 +70,7 @@ public class AppActivityTest {
         assertEquals(List.of("onChargeRequest T1 coins " + 0.99 * 3 + " USD 0.0 GooglePlay",
                 "onChargeRequest " + generated + " coins 0.99 USD 0.0 GooglePlay"), charges);
 
-        Thread.sleep(5500);
+        Thread.sleep(6000);
         assertTrue(sent("TDGAVirtualCurrency").containsAll(List.of("onChargeSuccess T1", "onChargeSuccess " + generated)));
     }
 }
