@@ -19,7 +19,7 @@ public class AnalyticsTalkingdata extends Analytics
     ILog("onCreate() keys " + getInfo().toString());
     String appKey = getInfo().optString("AppID");
     String channelID = getInfo().optString("ChannelID");
-    if (null == channelID)
+    if (channelID.length() == 0)
       channelID = "GP"; //Default channel id.
     TalkingDataGA.init(activity.getApplicationContext(), appKey, channelID);
   }
@@ -122,12 +122,13 @@ public class AnalyticsTalkingdata extends Analytics
    */
   private void onChargeSuccessAfterDelay(final String transactionID, double sec)
   {
-    (new Timer()).schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
         private String _transactionID = transactionID;
         @Override
         public void run() {
           TDGAVirtualCurrency.onChargeSuccess(_transactionID);
-          cancel();
+          timer.cancel();
         }
       }, (long)(sec * 1000));
   }
