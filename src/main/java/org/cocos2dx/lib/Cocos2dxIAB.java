@@ -73,18 +73,11 @@ public class Cocos2dxIAB implements IabBroadcastReceiver.IabBroadcastListener {
     private static native void nativeOnStorePurchaseEvent(final String productId, final int event, final int quantity, final String receipt, final String signature, final String orderId);
 
     public static void passStorePurchaseEventToCocos(String productId, int event, int quantity, String receipt, String signature, String orderId) {
-        final String f_productId = productId;
-        final int f_event = event;
-        final int f_quantity = quantity;
-        final String f_receipt = receipt;
-        final String f_signature = signature;
-        final String f_orderId = orderId;
-        // Native callbacks must run on the GL thread, so the arguments are copied into finals and
-        // posted there.
+        // Native callbacks must run on the GL thread, so they are posted there.
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                nativeOnStorePurchaseEvent(f_productId, f_event, f_quantity, f_receipt, f_signature, f_orderId);
+                nativeOnStorePurchaseEvent(productId, event, quantity, receipt, signature, orderId);
             }
         });
     }
@@ -223,14 +216,13 @@ public class Cocos2dxIAB implements IabBroadcastReceiver.IabBroadcastListener {
     /* Java layer function By cocos */
     //===================
     public static void buy(String prodName) {
-        final String nProdName = prodName;
         String devPayload = "";
         try {
             if (null == sBuySkuNames) {
                 sBuySkuNames = new ArrayList<String>();
             }
-            sBuySkuNames.add(nProdName);
-            sIabHelper.launchPurchaseFlow(sActivity, nProdName, RC_REQUEST, sInst.mPurchaseFinishedListener, devPayload);
+            sBuySkuNames.add(prodName);
+            sIabHelper.launchPurchaseFlow(sActivity, prodName, RC_REQUEST, sInst.mPurchaseFinishedListener, devPayload);
         } catch (IabHelper.IabAsyncInProgressException e) {
             complain("Error launching purchase flow. Another async operation in progress.");
         }
