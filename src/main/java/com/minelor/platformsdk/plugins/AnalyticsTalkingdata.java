@@ -124,10 +124,9 @@ public class AnalyticsTalkingdata extends Analytics
   {
     final Timer timer = new Timer();
     timer.schedule(new TimerTask() {
-        private String _transactionID = transactionID;
         @Override
         public void run() {
-          TDGAVirtualCurrency.onChargeSuccess(_transactionID);
+          TDGAVirtualCurrency.onChargeSuccess(transactionID);
           timer.cancel();
         }
       }, (long)(sec * 1000));
