@@ -112,7 +112,7 @@ public class Cocos2dxIAB implements IabBroadcastReceiver.IabBroadcastListener {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        nativeOnRequestProductFinish(true, 0);
+                        nativeOnRequestProductFinish(true, IabHelper.BILLING_RESPONSE_RESULT_OK);
                     }
                 });
                 // Once this is set, later requestProducts calls report success from the cached
@@ -340,7 +340,7 @@ public class Cocos2dxIAB implements IabBroadcastReceiver.IabBroadcastListener {
                 Cocos2dxHelper.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        nativeOnRequestProductFinish(true, 0);
+                        nativeOnRequestProductFinish(true, IabHelper.BILLING_RESPONSE_RESULT_OK);
                     }
                 });
             } else {
