@@ -153,7 +153,7 @@ public class IabHelper {
         flagEndAsync();
 
         Purchase purchase = null;
-        int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", 0);
+        int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         if (resultCode != Activity.RESULT_OK) response = BILLING_RESPONSE_RESULT_USER_CANCELED;
         if (response == BILLING_RESPONSE_RESULT_OK) {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
